@@ -39,6 +39,10 @@ public class MainActivity extends ActionBarActivity
 	{
 		super.onCreate(savedInstanceState);
 
+		// the data urls can be set, e.g. to a server on this machine
+		if (System.getProperty("data_urls") != null)
+			data_urls = System.getProperty("data_urls").split(",");
+
 		// hide title
 		setTitle("");
 

@@ -1,0 +1,26 @@
+/*
+ * Plain stand-in for the analytics service's EasyTracker, which is served
+ * nowhere: analytics is a service that is not rebuilt here, so it sends nothing.
+ */
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class EasyTracker
+{
+	private static final EasyTracker instance = new EasyTracker();
+
+	public static EasyTracker getInstance(Context context)
+	{
+		return instance;
+	}
+
+	public void activityStart(Activity activity)
+	{
+	}
+
+	public void activityStop(Activity activity)
+	{
+	}
+}
