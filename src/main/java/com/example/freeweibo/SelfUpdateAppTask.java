@@ -14,7 +14,6 @@ import java.net.URL;
 
 public abstract class SelfUpdateAppTask extends AsyncTask<String, Void, File>
 {
-	protected static final String TAG = "SelfUpdateAppTask";
 	private Context context;
 
 	public SelfUpdateAppTask(Context context)
