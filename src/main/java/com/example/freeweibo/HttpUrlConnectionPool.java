@@ -82,7 +82,7 @@ public abstract class HttpUrlConnectionPool
 		try
 		{
 			URL data_url = new URL(url + "?" + System.currentTimeMillis());
-			Log.i(TAG, url.toString());
+			Log.i(TAG, url);
 			HttpURLConnection conn = (HttpURLConnection) data_url.openConnection();
 			
 			if (data_url.getHost().equals("raw.githubusercontent.com"))

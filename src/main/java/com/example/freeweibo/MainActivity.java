@@ -161,8 +161,8 @@ public class MainActivity extends ActionBarActivity
 			String message = getString(R.string.about_message);
 			message += "\r\n";
 			message += "\r\n" + Build.VERSION.RELEASE;
-			message += "; " + android.os.Build.MANUFACTURER;
-			message += "; " + android.os.Build.MODEL;
+			message += "; " + Build.MANUFACTURER;
+			message += "; " + Build.MODEL;
 			try {
 				PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 				message += "; " + pInfo.versionName;
@@ -261,7 +261,7 @@ public class MainActivity extends ActionBarActivity
 				{
 					e.printStackTrace();
 				}		
-			};
+			}
 			
 			@Override
 			protected void useProxyURL(String proxy_url)
