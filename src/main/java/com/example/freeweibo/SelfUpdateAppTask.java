@@ -30,17 +30,23 @@ public abstract class SelfUpdateAppTask extends AsyncTask<String, Void, File>
 		{
 			// a bad status throws here
 			InputStream is = new URL(urls[0]).openStream();
-			OutputStream os = new FileOutputStream(apk);
 			try
 			{
-				byte[] buffer = new byte[8192];
-				int length;
-				while ((length = is.read(buffer)) != -1)
-					os.write(buffer, 0, length);
+				OutputStream os = new FileOutputStream(apk);
+				try
+				{
+					byte[] buffer = new byte[8192];
+					int length;
+					while ((length = is.read(buffer)) != -1)
+						os.write(buffer, 0, length);
+				}
+				finally
+				{
+					os.close();
+				}
 			}
 			finally
 			{
-				os.close();
 				is.close();
 			}
 			return apk;
