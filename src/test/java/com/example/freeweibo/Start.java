@@ -30,7 +30,7 @@ public class Start
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activity_class = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(activity_class, launcher).setup().get();
-		ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup layout = (ViewGroup) ((MainActivity) activity).getContentView();
 		ShadowWebView webview = shadowOf((android.webkit.WebView) layout.getChildAt(1));
 		System.out.println(activity_class.getSimpleName() + " shows " + layout.getChildAt(0).getClass().getSimpleName()
 			+ " under its web view, finding the proxy at " + server.url);
