@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -23,7 +23,7 @@ public abstract class HttpUrlConnectionPool
 	
 	public HttpUrlConnectionPool(final String[] urls)
 	{			
-		Executor e = Executors.newFixedThreadPool(urls.length);
+		ExecutorService e = Executors.newFixedThreadPool(urls.length);
 		CompletionService<String> ecs = new ExecutorCompletionService<String>(e);
 		List<Future<String>> futures = new ArrayList<Future<String>>(urls.length);
 		
@@ -71,6 +71,8 @@ public abstract class HttpUrlConnectionPool
 			{
 				f.cancel(true);
 			}
+			// let the threads end
+			e.shutdown();
 		}
 	}
 	
@@ -104,6 +106,7 @@ public abstract class HttpUrlConnectionPool
 			data = "";
 			while ((line = r.readLine()) != null)
 				data += line;		
+			r.close();
 		}
 		catch (IOException e)
 		{

@@ -274,8 +274,15 @@ public class MainActivity extends ActionBarActivity
 			@Override
 			protected void noProxyFound()
 			{
-				// try again
-				retrieveData(url_to_proxy);
+				// try again after a while
+				MainActivity.this.webview.postDelayed(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						retrieveData(url_to_proxy);
+					}
+				}, 5000);
 			}
 		}.execute();
 	}

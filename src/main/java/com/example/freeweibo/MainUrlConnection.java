@@ -61,7 +61,7 @@ public abstract class MainUrlConnection extends AsyncTask<String, Integer, Void>
 				data = "";
 				while ((line = reader.readLine()) != null)
 				{
-					data += line;
+					data += line + "\n";
 					// content length is not positive when unknown
 					if (content_length > 0) progress = (data.length()*100)/content_length;
 					else progress+=0.02; // estimate progress
@@ -71,6 +71,8 @@ public abstract class MainUrlConnection extends AsyncTask<String, Integer, Void>
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				// a page cut short is a failed fetch
+				data = null;
 			}
 			finally
 			{

@@ -138,6 +138,13 @@ public abstract class MainWebView extends WebView
 			@Override
 			protected void handleResponse(String data, String mime_type, String encoding)
 			{
+				// a failed fetch is a load error of the page it was for
+				if (data == null)
+				{
+					last_page_started_url = in_url;
+					MainWebView.this.onReceivedError(url);
+					return;
+				}
 				// forward this to the webview
 				loadDataWithBaseURL(base_url, data, mime_type, encoding, null);
 			}

@@ -46,9 +46,9 @@ class LocalServer
 				body = APK;
 			else if (!path.equals("/app.apk") && !path.startsWith("/missing"))
 			{
-				// a proxied page tells what it was asked for
+				// a proxied page tells what it was asked for, on a line of its own
 				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=ISO-8859-1");
-				body = ("page " + exchange.getRequestURI()).getBytes(StandardCharsets.ISO_8859_1);
+				body = ("page " + exchange.getRequestURI() + "\n").getBytes(StandardCharsets.ISO_8859_1);
 			}
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null)

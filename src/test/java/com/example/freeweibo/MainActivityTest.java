@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.http.HttpResponseCache;
 import android.os.Build;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,8 +24,10 @@ import java.lang.reflect.Proxy;
 import java.net.ResponseCache;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,9 +71,10 @@ public class MainActivityTest
 		return shadowOf(webview).getLastLoadDataWithBaseURL();
 	}
 
+	// the page's line comes with its line break
 	private void await_page(String data) throws InterruptedException
 	{
-		LocalServer.serve_until(() -> page_shown() != null && data.equals(page_shown().data));
+		LocalServer.serve_until(() -> page_shown() != null && (data + "\n").equals(page_shown().data));
 	}
 
 	private Menu menu()
@@ -118,13 +122,21 @@ public class MainActivityTest
 	@Test
 	public void discovery_passes_over_failed_and_undecodable_data_and_keeps_the_last_proxy() throws Exception
 	{
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		server.undecodable_answers = 1;
 		launch();
+		// the first round finds no proxy: discovery runs again, but not at once
+		LocalServer.serve_until(() -> server.count("/mb2") == 1 && server.count("/missing/mb2") == 1);
+		long second = System.currentTimeMillis() + 1000;
+		LocalServer.serve_until(() -> System.currentTimeMillis() > second);
+		assertEquals(1, server.count("/mb2"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		// the first proxy listed does not answer: only the last one serves the page
 		await_page("page /");
-		// the first round found no proxy, so discovery ran again
 		assertEquals(2, server.count("/missing/mb2"));
 		assertEquals(2, server.count("/mb2"));
+		// the rounds' threads end
+		LocalServer.serve_until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-") && !threads.contains(t)));
 	}
 
 	@Test
@@ -189,6 +201,17 @@ public class MainActivityTest
 		{
 			shadowOf(webview).getWebViewClient().onReceivedError(webview, WebViewClient.ERROR_CONNECT, "refused", MAIN_SITE + "/p?q=1");
 			assertEquals("", shadowOf(webview).getLastLoadData().data);
+		});
+	}
+
+	@Test
+	public void page_fetch_error_discovers_again_and_reloads() throws Exception
+	{
+		assert_discovers_again_and_reloads(() ->
+		{
+			// the proxy stops answering
+			webview.setProxyUrl("http://localhost:1");
+			webview.loadUrl(MAIN_SITE + "/p?q=1");
 		});
 	}
 
